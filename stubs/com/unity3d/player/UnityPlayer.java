@@ -1,0 +1,16 @@
+// Stand-in for the Unity engine's UnityPlayer. The engine is the host and is not rebuilt: this only
+// holds the current activity and makes each message sent to the game's scripts visible in the log.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+	public static final String TAG = "Unity";
+
+	public static Activity currentActivity;
+
+	public static void UnitySendMessage(String gameObject, String method, String message) {
+		Log.i(TAG, gameObject + "." + method + ": " + message);
+	}
+}
