@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -13,7 +14,8 @@ import java.util.Iterator;
 /**
  * Receives the alarms set by pushWait and pushSet and turns their extras into a notification.
  * m_list holds the ids of registered alarms as strings, and m_pushCount counts every registration,
- * duplicates included.
+ * duplicates included. Both are also kept in SharedPreferences, so that pushRemoveAll still finds
+ * the alarms after the process restarts.
  */
 public class LocalNotifier extends BroadcastReceiver {
 	static public HashSet<String> m_list = new HashSet<String>();
@@ -51,8 +53,10 @@ public class LocalNotifier extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) con.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 		// A repeated id is stored once in the set, but m_pushCount still grows.
+		loadIds(con);
 		m_list.add(String.valueOf(id));
 		m_pushCount++;
+		saveIds(con);
 	}
 
 	/**
@@ -70,11 +74,13 @@ public class LocalNotifier extends BroadcastReceiver {
 		
 		// 通知をセットする時間を設定
 		Calendar calendar = Calendar.getInstance();
-		// This keeps today's date. If hour:min has already passed today, the trigger time lies in
-		// the past, and AlarmManager fires such an alarm right away.
+		// This keeps today's date. If hour:min has already passed today, it moves to tomorrow.
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, 0);
+		if(calendar.getTimeInMillis() <= System.currentTimeMillis()){
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
 
 		// Intentを設定
 		Intent intent = new Intent(con, LocalNotifier.class);
@@ -95,8 +101,10 @@ public class LocalNotifier extends BroadcastReceiver {
 		else {
 			am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 		}
+		loadIds(con);
 		m_list.add(String.valueOf(id));
 		m_pushCount++;
+		saveIds(con);
 	}
 
 	//----------------------------------------------------------------------
@@ -114,7 +122,9 @@ public class LocalNotifier extends BroadcastReceiver {
 		// アラームを取り消す
 		AlarmManager am = (AlarmManager) con.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
+		loadIds(con);
 		m_list.remove(String.valueOf(id));
+		saveIds(con);
 	}
 
 	//----------------------------------------------------------------------
@@ -122,6 +132,7 @@ public class LocalNotifier extends BroadcastReceiver {
 	//----------------------------------------------------------------------
 	public static void pushRemoveAll(Context con) {
 		Iterator<String> il = null;
+		loadIds(con);
 		il = m_list.iterator();
 		// pushRemove changes m_list, so the iterator is fetched again after each removal. Keeping
 		// the old one would throw ConcurrentModificationException. The loop ends once the set is
@@ -139,6 +150,19 @@ public class LocalNotifier extends BroadcastReceiver {
 			pushRemove(con,i);
 		}
 		m_pushCount=0;
+		saveIds(con);
+	}
+
+	// Merges the ids and count that an earlier process saved into memory.
+	private static void loadIds(Context con) {
+		SharedPreferences pref = con.getSharedPreferences("LocalNotifier", Context.MODE_PRIVATE);
+		m_list.addAll(pref.getStringSet("ids", new HashSet<String>()));
+		m_pushCount = Math.max(m_pushCount, pref.getInt("count", 0));
+	}
+
+	private static void saveIds(Context con) {
+		con.getSharedPreferences("LocalNotifier", Context.MODE_PRIVATE).edit()
+				.putStringSet("ids", m_list).putInt("count", m_pushCount).apply();
 	}
 
 	//----------------------------------------------------------------------

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -80,6 +81,27 @@ public class LocalPushTest {
 
         Plugin.LocalPushRemoveAll();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void localPushRemoveAllCancelsAlarmsOfAnEarlierProcess() throws Exception {
+        Plugin.LocalPushRegist(4, 60, "d", "D", "fourth");
+        // A restarted process begins with an empty id set and count.
+        LocalNotifier.m_list.clear();
+        Field count = LocalNotifier.class.getDeclaredField("m_pushCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+
+        Plugin.LocalPushRemoveAll();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void pushSetForATimeAlreadyPastWaitsForTomorrow() {
+        Calendar now = Calendar.getInstance();
+        LocalNotifier.pushSet(activity, 12, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+                false, "tomorrow");
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > now.getTimeInMillis() + 23 * 3600000L);
     }
 
     @Test
