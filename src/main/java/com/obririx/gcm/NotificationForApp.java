@@ -103,7 +103,7 @@ public class NotificationForApp {
 
 			// Above API 19, the ticker and title are set even when empty. At API 19 and below,
 			// empty ones are left unset, which is why there are four branches.
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				b.setContentIntent(contentIntent)
 					.setSmallIcon(context.getResources().getIdentifier("ic_notification","drawable",context.getPackageName()))
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("ic_launcher","drawable",context.getPackageName())))
