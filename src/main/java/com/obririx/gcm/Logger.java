@@ -67,19 +67,19 @@ public class Logger {
 		// Index 4 skips the frames of the stack walk itself, getInfo and the v to e wrapper, which
 		// leaves the wrapper's caller. Adding or removing a call level shifts which frame is
 		// reported.
-		StackTraceElement callerClassName = Thread.currentThread()
+		StackTraceElement caller = Thread.currentThread()
 				.getStackTrace()[4];
 
 		// ファイル名の抽出
-		String className = callerClassName.getFileName();
+		String fileName = caller.getFileName();
 		// The split cuts the file name at the dots, so "Plugin.java" becomes "Plugin".
 		Pattern p = Pattern.compile("[\\.]+");
-		String[] cno = p.split(className);
-		String simpleClassName = cno[0];
+		String[] fileNameParts = p.split(fileName);
+		String simpleClassName = fileNameParts[0];
 
 		// メッソッド名と行数の抽出
-		String methodName = callerClassName.getMethodName();
-		int lineNumber = callerClassName.getLineNumber();
+		String methodName = caller.getMethodName();
+		int lineNumber = caller.getLineNumber();
 
 		// 日付の生成
 		long lnow = System.currentTimeMillis();
